@@ -1,0 +1,89 @@
+package com.evlarix.v05
+
+import com.google.android.gms.maps.model.LatLng
+import java.io.Serializable
+import java.text.SimpleDateFormat
+import java.util.Date
+
+/**
+ * Default uid and timestamps are computed separately for each instance built without them.
+ * Serializable lets a Card travel in an Intent or Bundle.
+ */
+data class Card(val uid: String? = randomUID(),
+                val title: String? = null,
+                val cardX: String? = null,
+                val cardT: String? = null,
+                val created: String? = dtNow(),
+                var modified: String? = dtNow(),
+                var phoneNr: String? = null,
+                val iconID: Int? = null,
+                val locked: Int? = null,
+                var location: String? = null,
+                var settings: String? = null): Serializable {
+
+    companion object {
+        private const val FORMAT_DT_TITLE = "yyyy-MM-dd HH:mm"
+    }
+
+    /**
+     * Input must match yyyy.MM.dd HH:mm:ss:SSS; other text, including "null" from a null field,
+     * throws ParseException. Seconds and milliseconds are dropped in the output.
+     */
+    private fun dateFormatted(aDt: String?): String {
+        val originFormat = SimpleDateFormat("yyyy.MM.dd HH:mm:ss:SSS")
+        val date: Date = originFormat.parse(aDt)
+        val targetFormat = SimpleDateFormat(FORMAT_DT_TITLE)
+        return targetFormat.format(date)
+    }
+
+    fun modifiedFormatted(): String = dateFormatted(modified.toString())
+
+    fun createdFormatted(): String = dateFormatted(created.toString())
+
+
+    fun setModifiedNow() {
+        modified = dtNow()
+    }
+
+    fun markToDelete() {
+        settings = R.string.card_setting_delete.toString()
+    }
+
+    /**
+     * Matches only the exact string that markToDelete writes.
+     */
+    fun needDelete(): Boolean = settings == R.string.card_setting_delete.toString()
+
+    fun isCardXtooBig(limit: Int?): Boolean {
+        val maxSizeInBytes = (limit ?: R.string.maxCardXSize_default) * 1000
+        return cardX!=null && cardX.length > maxSizeInBytes
+    }
+
+    private fun isCardTtooBig(): Boolean = cardT!=null && cardT.length > 2131624024
+
+    fun cutCardTifTooBig(): String {
+        return if (isCardTtooBig())
+            cardT.toString().substring(0, R.string.max_cardT_size) + "\n(...deleted...)"
+                else {
+                    cardT.toString()
+                    }
+    }
+
+    private fun isCardXML(): Boolean = (cardX.toString().startsWith("<?xml"))
+
+    /**
+     * Only cards whose cardX starts with an XML declaration are blocked; a null cardX counts as
+     * editable.
+     */
+    fun canEdit(): Boolean = !isCardXML()
+
+    fun locationToLatLng(): LatLng? {
+        location ?: return null
+        // Expects "lat,lon", e.g. "1.5,2.5" gives LatLng(1.5, 2.5). Without a comma both halves
+        // are the whole string, and non-numeric text throws NumberFormatException.
+        val latStr = location!!.substringBefore(",")
+        val lonStr = location!!.substringAfter(",")
+        return LatLng(latStr.toDouble(), lonStr.toDouble())
+    }
+
+}
