@@ -4,6 +4,12 @@ import com.google.android.gms.maps.model.LatLng
 import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.UUID
+
+private const val FORMAT_DT_CARD = "yyyy.MM.dd HH:mm:ss:SSS"
+
+fun randomUID() = UUID.randomUUID().toString()
+fun dtNow(): String = SimpleDateFormat(FORMAT_DT_CARD).format(Date())
 
 /**
  * Default uid and timestamps are computed separately for each instance built without them.
@@ -19,7 +25,20 @@ data class Card(val uid: String? = randomUID(),
                 val iconID: Int? = null,
                 val locked: Int? = null,
                 var location: String? = null,
-                var settings: String? = null): Serializable {
+                var settings: String? = null,
+
+                var selected: Boolean = false): Serializable {
+    constructor(title: String, cardX: String) : this(randomUID(), title, cardX)
+
+    val cTitle = if (title.isNullOrEmpty()) "<empty>" else title
+    val cCardX = if (cardX.isNullOrEmpty()) "<empty>" else cardX
+
+    // Keeps the first aCutLen characters and appends " ..." only when something was dropped: with
+    // aCutLen 3, "abcdef" gives "abc ...", "abc" stays "abc".
+    fun cutCardTif(aCutLen: Int): String {
+        val result = cCardX.take(aCutLen)
+        return if (cCardX.length > aCutLen) result + " ..." else result
+    }
 
     companion object {
         private const val FORMAT_DT_TITLE = "yyyy-MM-dd HH:mm"
@@ -86,4 +105,15 @@ data class Card(val uid: String? = randomUID(),
         return LatLng(latStr.toDouble(), lonStr.toDouble())
     }
 
+}
+
+/**
+ * Gets a fresh uid; without newTitle the title gets a "*" suffix, e.g. "Notes" becomes "Notes*".
+ */
+fun cloneCard(aCard: Card, newTitle: String? = null, newCardX: String? = null): Card {
+    return aCard.copy(
+            uid = randomUID(),
+            title = newTitle ?: aCard.title + "*",
+            cardX = newCardX ?: aCard.cardX
+    )
 }

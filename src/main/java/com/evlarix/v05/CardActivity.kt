@@ -42,11 +42,11 @@ class CardActivity : AppCompatActivity() {
     }
 
     /**
-     * Re-publishes the current card as the result whenever this screen stops.
+     * Re-publishes the current card as the result whenever this screen finishes.
      */
-    override fun onStop() {
+    override fun finish() {
         updateCard()
-        super.onStop()
+        super.finish()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -141,7 +141,7 @@ class CardActivity : AppCompatActivity() {
             showToast(this, "can't edit original card. A copy created")
             // A card that can't be edited is not sent to the editor. The editor gets cloneCard's
             // result, titled with cardT.
-            iGotoNewCard.putExtra(arcCARD, cloneCard(card, title = card.cardT))
+            iGotoNewCard.putExtra(arcCARD, cloneCard(card, newTitle = card.cardT))
         }
         startActivityForResult(iGotoNewCard, CODE_EDITCARD)
         return true

@@ -268,7 +268,7 @@ class  MainActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 	/**
 	 * Titles-only mode falls to the else branch and yields height 0. Full size fills the parent.
 	 */
-	fun getCardHeight(): Int = with(options) { when(cardSize) {
+	val cardHeight: Int get() = with(options) { when(cardSize) {
 		CARDS_FULLSIZE -> MATCH_PARENT
 		CARDS_SMALL -> dpToPx(cardHeightSmall)
 		CARDS_LARGE -> dpToPx(cardHeightLarge)
@@ -324,8 +324,8 @@ class  MainActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			when (requestCode) {
 				CODE_CARD -> data?.let { updateCard(getCardFromIntent(it)) }
 				CODE_NEWCARD -> data?.let { addCard(getCardFromIntent(it)) }
-				CODE_OPEN -> data?.let { data.getStringExtra("Activity_Result_Command_FILE")?.let
-						{ openFile(it, data.getBooleanExtra("Activity_Result_Command_NEW", false)) } }
+				CODE_OPEN -> data?.let { data.getStringExtra("Activity_Result_Command_FILE")?.let {
+						openFile(it, data.getBooleanExtra("Activity_Result_Command_NEW", false)) } }
 				CODE_IMPORT -> data?.let { importFile(it.data) }
 				CODE_EXPORT -> data?.let { exportFile(it.data) }
 				CODE_SETTINGS -> {

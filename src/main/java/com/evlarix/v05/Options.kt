@@ -39,12 +39,12 @@ class Options(private val context: Context) {
     /**
      * Heights are stored as ints. The fallback resource string must parse as an integer.
      */
-    fun getCardHeightSmall() = settings.getInt(
+    val cardHeightSmall get() = settings.getInt(
                                     context.getString(R.string.cardHeightSmall),
                                     Integer.parseInt(
                                         context.getString(R.string.cardHeightSmall_default)))
 
-    fun getCardHeightLarge() = settings.getInt(
+    val cardHeightLarge get() = settings.getInt(
                                         context.getString(R.string.cardHeightLarge),
                                         Integer.parseInt(
                                             context.getString(R.string.cardHeightLarge_default)))
@@ -53,21 +53,21 @@ class Options(private val context: Context) {
      * These values are stored as strings and parsed on every read. Non-numeric text throws
      * NumberFormatException.
      */
-    fun getMaxCardXSize() = Integer.parseInt(
+    val maxCardXSize get() = Integer.parseInt(
                                 settings.getString(
                                     context.getString(R.string.maxCardXSize),
                                     context.getString(R.string.maxCardXSize_default))!!)
 
-    fun getCardTextSize() = java.lang.Float.parseFloat(
+    val cardTextSize get() = java.lang.Float.parseFloat(
                                  settings.getString(
                                      context.getString(R.string.textSize_preference),
                                      context.getString(R.string.textSize_default))!!)
 
-    fun getSorting() = Integer.parseInt(
+    val sorting get() = Integer.parseInt(
                                 settings.getString(
                                     context.getString(R.string.sort_preferences),"0")!!)
 
-    fun getShowWinDb()= settings.getBoolean(
+    val showWinDb get() = settings.getBoolean(
                                 context.getString(R.string.showWindb_preference),
                                 java.lang.Boolean.parseBoolean(
                                     context.getString(R.string.showWindb_default)))
@@ -75,7 +75,7 @@ class Options(private val context: Context) {
     /**
      * A missing theme preference reads as "0", which maps to the normal theme.
      */
-    fun getTheme() = getThemeId(Integer.parseInt(settings.getString(
+    val theme get() = getThemeId(Integer.parseInt(settings.getString(
                                 context.getString(R.string.theme_preference),"0")!!))
 
     /**

@@ -10,8 +10,8 @@ import android.widget.Toast
 import java.io.File
 import kotlin.math.round
 
-fun Context.showToast(message: String) {
-    Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+fun showToast(context: Context, message: String) {
+    Toast.makeText(context, message, Toast.LENGTH_LONG).show()
 }
 fun showLog(message: String) {
     Log.d("test", message)
@@ -23,9 +23,9 @@ fun Context.beep(aRingtone: String = "") {
     RingtoneManager.getRingtone(applicationContext, ringtoneUri).play()
 }
 
-fun Context.getDbPath(): File {
+fun getDbPath(context: Context): File {
     // "any" only locates the databases directory; that file need not exist.
-    val dbFile = getDatabasePath("any")
+    val dbFile = context.getDatabasePath("any")
     return dbFile.parentFile
 }
 
