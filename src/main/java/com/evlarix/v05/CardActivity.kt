@@ -42,11 +42,11 @@ class CardActivity : AppCompatActivity() {
     }
 
     /**
-     * Re-publishes the current card as the result whenever this screen finishes.
+     * Re-publishes the current card as the result when the back key closes this screen.
      */
-    override fun finish() {
+    override fun onBackPressed() {
         updateCard()
-        super.finish()
+        super.onBackPressed()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -122,8 +122,9 @@ class CardActivity : AppCompatActivity() {
     private fun gotoDelete():Boolean{
         // delete card if possible
         if(card!!.canEdit()){
-            // The marked card reaches the caller through the result set in onStop.
+            // The marked card reaches the caller through the result set here.
             card.markToDelete()
+            updateCard()
             finish()
             return true
         }

@@ -47,7 +47,10 @@ class Started<T : Activity>(private val parent: Activity, private val request: I
 fun <T : Activity> Activity.started(type: Class<T>): Started<T> {
     val next = shadowOf(this).nextStartedActivityForResult
     assertEquals(type.name, next.intent.component?.className)
-    return Started(this, next.intent, Robolectric.buildActivity(type, parcelled(next.intent)).setup().get().also { idle() })
+    val activity = Robolectric.buildActivity(type, parcelled(next.intent)).setup().get()
+    shadowOf(activity).setIsTaskRoot(false)
+    idle()
+    return Started(this, next.intent, activity)
 }
 
 fun RecyclerView.rows(): List<View> {
