@@ -47,6 +47,7 @@ class Started<T : Activity>(private val parent: Activity, private val request: I
 fun <T : Activity> Activity.started(type: Class<T>): Started<T> {
     val next = shadowOf(this).nextStartedActivityForResult
     assertEquals(type.name, next.intent.component?.className)
+    shadowOf(this).nextStartedActivity
     val activity = Robolectric.buildActivity(type, parcelled(next.intent)).setup().get()
     shadowOf(activity).setIsTaskRoot(false)
     idle()
