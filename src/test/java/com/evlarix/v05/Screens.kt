@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.os.Parcel
 import android.preference.PreferenceManager
+import android.support.design.widget.NavigationView
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -58,6 +59,11 @@ fun RecyclerView.rows(): List<View> {
     measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
     layout(0, 0, 1080, 20000)
     return (0 until childCount).map { getChildAt(it) }.sortedBy { getChildAdapterPosition(it) }
+}
+
+fun MainActivity.drawer(item: Int) {
+    findViewById<NavigationView>(R.id.navigation).menu.performIdentifierAction(item, 0)
+    idle()
 }
 
 fun MainActivity.cardRows() = findViewById<RecyclerView>(R.id.lv_cards).rows()
