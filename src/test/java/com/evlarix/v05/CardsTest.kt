@@ -1,6 +1,5 @@
 package com.evlarix.v05
 
-import android.support.design.widget.BottomNavigationView
 import android.support.design.widget.FloatingActionButton
 import android.support.v7.widget.Toolbar
 import android.webkit.WebView
@@ -20,7 +19,6 @@ import org.robolectric.fakes.RoboMenuItem
 
 @RunWith(RobolectricTestRunner::class)
 class CardsTest {
-    private fun CardActivity.bottomBar(id: Int) { findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = id; idle() }
     private fun CardEditActivity.save(title: String? = null, text: String? = null) {
         title?.let { findViewById<EditText>(R.id.et_title).setText(it) }
         text?.let { findViewById<EditText>(R.id.et_card).setText(it) }

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
-import android.support.design.widget.BottomNavigationView
 import android.support.design.widget.FloatingActionButton
 import android.support.v7.widget.Toolbar
 import android.view.MotionEvent
@@ -26,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 class MapTest {
     private fun openMap(main: MainActivity, title: String): Pair<Started<CardActivity>, Started<MapsActivity>> {
         val card = main.openCard(title)
-        card.activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.mi_card_location
+        card.activity.bottomBar(R.id.mi_card_location)
         return card to card.activity.started(MapsActivity::class.java)
     }
 

@@ -2,7 +2,6 @@ package com.evlarix.v05
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.support.design.widget.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -12,7 +11,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneTest {
-    private fun CardActivity.dial() { findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.mi_card_dial; idle() }
     private fun CardActivity.dialed() = shadowOf(this).nextStartedActivity?.let { assertEquals(Intent.ACTION_DIAL, it.action); it.data.toString() }
 
     @Test
@@ -26,7 +24,7 @@ class PhoneTest {
         card.returnResult()
 
         val again = main.openCard("Dentist").activity
-        again.dial()
+        again.bottomBar(R.id.mi_card_dial)
         assertEquals("tel:0301111", again.dialed())
     }
 
@@ -34,15 +32,15 @@ class PhoneTest {
     fun dialWithoutANumberDialsOrSavesTheOfferedOne() {
         val main = startMain()
         val card = main.openCard("Dentist").activity
-        card.dial()
+        card.bottomBar(R.id.mi_card_dial)
         assertEquals("030 1234567", dialogText())
         answer()
         assertEquals("tel:030 1234567", card.dialed())
 
-        card.dial()
+        card.bottomBar(R.id.mi_card_dial)
         answer("+49 30 999", DialogInterface.BUTTON_NEUTRAL)
         assertNull(card.dialed())
-        card.dial()
+        card.bottomBar(R.id.mi_card_dial)
         assertEquals("tel:+49 30 999", card.dialed())
     }
 }

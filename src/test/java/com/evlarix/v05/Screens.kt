@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.os.Parcel
 import android.preference.PreferenceManager
+import android.support.design.widget.BottomNavigationView
 import android.support.design.widget.NavigationView
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
@@ -75,6 +76,12 @@ fun MainActivity.row(title: String) = cardRows().first { title(it) == title }
 fun MainActivity.openCard(title: String): Started<CardActivity> {
     row(title).performClick()
     return started(CardActivity::class.java)
+}
+
+/** Taps an item of the card screen's bottom bar. */
+fun CardActivity.bottomBar(item: Int) {
+    findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = item
+    idle()
 }
 
 fun <T : View> View.find(type: Class<T>): T? =
