@@ -5,6 +5,7 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -54,13 +55,13 @@ class CardsAdapter(
             setOnClickListener { listener(cardt, position) }
             val layoutBody = findViewById<RelativeLayout>(R.id.body_holder)
             val textViewBody = layoutBody.findViewById<TextView>(R.id.tv_card)
-            // Returning true consumes every touch on the body, so it reports a tap itself on
-            // ACTION_UP.
+            // The body reports a tap itself on an ACTION_UP that comes before the long press time,
+            // and returns false so the text view still detects the long click.
             textViewBody.setOnTouchListener(object : View.OnTouchListener {
                 override fun onTouch(view: View?, motionEvent: MotionEvent): Boolean {
-                    if (motionEvent.action == MotionEvent.ACTION_UP)
+                    if (motionEvent.action == MotionEvent.ACTION_UP && motionEvent.eventTime - motionEvent.downTime < ViewConfiguration.getLongPressTimeout())
                         listener(cardt, position)
-                    return true
+                    return false
                 }
             })
 

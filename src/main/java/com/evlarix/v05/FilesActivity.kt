@@ -133,7 +133,9 @@ class FilesActivity : AppCompatActivity() {
                 .setView(eNewName)
                 .setPositiveButton("Ok", { dialog, which ->
                     if (!eNewName.text.isBlank()) {
-                        aFile.renameTo(File(getDbPath(this).path + "/" + eNewName.text + "." + getString(R.string.dbs_extension)))
+                        val newFile = File(getDbPath(this).path + "/" + eNewName.text + "." + getString(R.string.dbs_extension))
+                        // An existing file is never replaced, and a failed rename is reported.
+                        if (newFile.exists() || !aFile.renameTo(newFile)) showToast(this, "can't rename file to " + newFile.name)
                         refreshFiles()
                     }
                 })

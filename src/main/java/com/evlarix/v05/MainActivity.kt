@@ -80,6 +80,7 @@ class  MainActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			CARDS_TITLES -> checkMenuItem(R.id.mi_cards_titles)
 			CARDS_SMALL -> checkMenuItem(R.id.mi_cards_small)
 			CARDS_LARGE -> checkMenuItem(R.id.mi_cards_large)
+			CARDS_FULLSIZE -> checkMenuItem(R.id.mi_cards_full_size)
 		}
 		return super.onCreateOptionsMenu(menu)
 	}
@@ -155,7 +156,7 @@ class  MainActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 		}
 	}
 
-	private fun importDatabaseFromUri(uri: Uri?): String {
+	private fun importDatabaseFromUri(uri: Uri?): String? {
 		try {
 			val file = DocumentFile.fromSingleUri(this, uri!!)
 			val fileName = File(file.name).name
@@ -163,15 +164,14 @@ class  MainActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			// refused, so the copy always lands directly inside the databases directory. A null
 			// name or any other failure is rethrown carrying the uri path.
 			require(fileName.isNotEmpty() && fileName != "." && fileName != "..")
+			// An existing database of that name is never overwritten.
+			if (getDatabasePath(fileName).exists()) { showToast(this, "$fileName already exists"); return null }
 			val inputStream = contentResolver.openInputStream(uri!!)
 			var importFile = getDatabasePath(fileName)
 
 			val outputStream = FileOutputStream(importFile.path)
 			inputStream?.copyTo(outputStream)
 			inputStream?.close()
-			// The source document is deleted once its bytes are copied, so importing moves the
-			// file rather than copying it.
-			DocumentsContract.deleteDocument(contentResolver, uri!!)
 			outputStream.flush()
 			outputStream.close()
 			return fileName
@@ -197,7 +197,7 @@ class  MainActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 	}
 
 	private fun importFile(uri: Uri?) {
-		val importFileName = importDatabaseFromUri(uri)
+		val importFileName = importDatabaseFromUri(uri) ?: return
 		// A file that fails the header check is removed from the databases directory again.
 		if (isDbFile(importFileName)) {
 			openFile(importFileName)
@@ -214,9 +214,9 @@ class  MainActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 	// a database file is recognised by the SQLite header at the start of its first line
 	private fun isDbFile(aFile: String): Boolean {
 		// Only the first line is compared with the SQLite prefix. An empty file has no first line,
-		// so first() throws.
+		// so it is not a database.
 		return getDatabasePath(aFile).bufferedReader().use {
-			it.lineSequence().first().startsWith(getString(R.string.SQLitePrefix))
+			it.lineSequence().firstOrNull()?.startsWith(getString(R.string.SQLitePrefix)) == true
 		}
 	}
 

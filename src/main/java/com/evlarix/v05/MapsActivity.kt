@@ -158,14 +158,14 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
 
     private fun setLocation(loc: LatLng?) {
         loc?.let{
-            marker.position = loc
+            if (::marker.isInitialized) marker.position = loc else setMarker(loc)
             map.animateCamera(CameraUpdateFactory.newLatLng(loc))
             card.location = loc.toString()
             supportActionBar?.subtitle = toShortString(loc)
             marker.isVisible = true
             findViewById<FloatingActionButton>(R.id.fab_save_location).show()
         } ?: {
-            marker.isVisible = false
+            if (::marker.isInitialized) marker.isVisible = false
             card.location = null
         }.invoke()
     }

@@ -1,7 +1,12 @@
 package com.evlarix.v05
 
 import android.support.design.widget.FloatingActionButton
+import android.os.Looper
+import android.os.SystemClock
+import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
+import android.view.MotionEvent
+import android.view.ViewConfiguration
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageButton
@@ -16,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CardsTest {
@@ -103,6 +109,24 @@ class CardsTest {
         main.row("Dentist").performLongClick()
         main.onContextItemSelected(RoboMenuItem(R.id.mi_card_delete))
         assertEquals(listOf("About cards", "Shopping list"), main.titles())
+    }
+
+    @Test
+    fun theCardTextOpensTheCardOnATapAndTheMenuOnALongPress() {
+        val main = startMain()
+        val text = main.row("Dentist").findViewById<TextView>(R.id.tv_card)
+        fun press(millis: Long) {
+            val down = SystemClock.uptimeMillis()
+            text.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+            text.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0))
+            idle()
+        }
+        press(ViewConfiguration.getLongPressTimeout() + 100L)
+        assertNull(shadowOf(main).nextStartedActivity)
+        assertEquals("Dentist", (main.findViewById<RecyclerView>(R.id.lv_cards).adapter as CardsAdapter).selectedCard.title)
+        press(10)
+        assertEquals(CardActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
     }
 
     @Test

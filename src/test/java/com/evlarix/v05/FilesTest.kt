@@ -10,6 +10,7 @@ import android.widget.TextView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -64,6 +65,10 @@ class FilesTest {
         files.fileMenu("old.dbs", R.id.mi_file_edit)
         answer("renamed")
         assertEquals(listOf("renamed.dbs", "sample.dbs"), files.names())
+        files.fileMenu("renamed.dbs", R.id.mi_file_edit)
+        answer("sample")
+        assertEquals("can't rename file to sample.dbs", toast())
+        assertEquals(listOf("renamed.dbs", "sample.dbs"), files.names())
         files.fileMenu("renamed.dbs", R.id.mi_file_delete)
         answer()
         assertEquals(listOf("sample.dbs"), files.names())
@@ -92,14 +97,22 @@ class FilesTest {
         FolderDocuments.register(folder)
         val main = startMain()
         main.getDatabasePath("sample.dbs").copyTo(File(folder, "picked.dbs"))
-        File(folder, "notes.txt").writeText("just text")
 
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, main.pick(R.id.ni_import, "picked.dbs").action)
         assertEquals("picked.dbs (4 cards)", main.supportActionBar!!.subtitle)
-        main.pick(R.id.ni_import, "notes.txt")
-        assertEquals("notes.txt is not evlaRix database", toast())
-        assertFalse(main.getDatabasePath("notes.txt").exists())
+        assertTrue(File(folder, "picked.dbs").exists())
+        for (text in listOf("just text", "")) {
+            File(folder, "notes.txt").writeText(text)
+            main.pick(R.id.ni_import, "notes.txt")
+            assertEquals("notes.txt is not evlaRix database", toast())
+            assertFalse(main.getDatabasePath("notes.txt").exists())
+        }
         assertEquals("picked.dbs (4 cards)", main.supportActionBar!!.subtitle)
+
+        File(folder, "sample.dbs").writeText("just text")
+        main.pick(R.id.ni_import, "sample.dbs")
+        assertEquals("sample.dbs already exists", toast())
+        assertTrue(main.getDatabasePath("sample.dbs").exists())
     }
 
     @Test

@@ -93,11 +93,17 @@ class MapTest {
     }
 
     @Test
-    fun refusedPermissionIsReported() {
+    fun withoutPermissionATapStillMarksAPlaceAndDeleteWorks() {
         val main = startMain()
         val (_, map) = openMap(main, "Dentist")
         assertEquals(ACCESS_FINE_LOCATION, shadowOf(map.activity).lastRequestedPermission.requestedPermissions[0])
         map.activity.onRequestPermissionsResult(1, arrayOf(ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("Unable to show location - permission required", toast())
+        map.activity.mapView().touch(MotionEvent.ACTION_UP, 500f, 500f)
+        assertEquals("0.000, 0.000", map.activity.findViewById<Toolbar>(R.id.toolbar_map).subtitle)
+
+        val (_, other) = openMap(main, "Welcome")
+        shadowOf(other.activity).clickMenuItem(R.id.mi_location_delete)
+        assertNull((shadowOf(other.activity).resultIntent.getSerializableExtra(arcCARD) as Card).location)
     }
 }
