@@ -57,9 +57,9 @@ class FilesAdapter (
             if ((context as FilesActivity).isFileOpened(file)) {
                 findViewById<TextView?>(R.id.tv_file)?.setTextColor(Color.BLUE)
                 findViewById<TextView?>(R.id.tv_file_details)?.setTextColor(Color.BLUE)
-            } else {
-                findViewById<TextView?>(R.id.tv_file)?.setTextColor(TextView(context).textColors)
-                findViewById<TextView?>(R.id.tv_file_details)?.setTextColor(TextView(context).textColors)
+            } else TextView(context).textColors.let {
+                findViewById<TextView?>(R.id.tv_file)?.setTextColor(it)
+                findViewById<TextView?>(R.id.tv_file_details)?.setTextColor(it)
             }
 
             setOnClickListener {

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.provider.DocumentsContract
 import android.support.design.widget.NavigationView
 import android.support.v4.provider.DocumentFile
 import android.support.v4.view.GravityCompat
