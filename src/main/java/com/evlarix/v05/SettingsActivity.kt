@@ -8,6 +8,13 @@ import android.preference.PreferenceScreen
 import android.support.v7.app.AppCompatActivity
 import android.view.MenuItem
 
+// определим коды возврата
+const val arcRecreate = "Activity_Result_Command_recreate"
+/**
+ * Used as result intent extra keys, each carrying true.
+ */
+const val arcResort = "Activity_Result_Command_resort"
+
 class SettingsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,5 +1,3 @@
-@file:JvmName("UtilKt")
-
 package com.evlarix.v05
 
 import android.content.Context
