@@ -49,7 +49,7 @@ data class Card(val uid: String? = randomUID(),
      * throws ParseException. Seconds and milliseconds are dropped in the output.
      */
     private fun dateFormatted(aDt: String?): String {
-        val originFormat = SimpleDateFormat("yyyy.MM.dd HH:mm:ss:SSS")
+        val originFormat = SimpleDateFormat(FORMAT_DT_CARD)
         val date: Date = originFormat.parse(aDt)
         val targetFormat = SimpleDateFormat(FORMAT_DT_TITLE)
         return targetFormat.format(date)
@@ -78,7 +78,7 @@ data class Card(val uid: String? = randomUID(),
         return cardX!=null && cardX.length > maxSizeInBytes
     }
 
-    private fun isCardTtooBig(): Boolean = cardT!=null && cardT.length > 2131624024
+    private fun isCardTtooBig(): Boolean = cardT!=null && cardT.length > R.string.max_cardT_size
 
     fun cutCardTifTooBig(): String {
         return if (isCardTtooBig())

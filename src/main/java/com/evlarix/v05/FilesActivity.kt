@@ -144,8 +144,8 @@ class FilesActivity : AppCompatActivity() {
     }
 
     private fun onClickItem(aFile: File, aCode: Int) {
-        // Only code 1 opens a file; other codes are ignored.
-        if (aCode == 1) openFileAndFinish(aFile.name, false)
+        // Only cmdFILE_OPEN opens a file; other codes are ignored.
+        if (aCode == cmdFILE_OPEN) openFileAndFinish(aFile.name, false)
     }
 
     override fun onCreateContextMenu(menu: ContextMenu?, v: View?, menuInfo: ContextMenu.ContextMenuInfo?) {

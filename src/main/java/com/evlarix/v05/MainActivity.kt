@@ -316,22 +316,22 @@ class  MainActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 	}
 
 	private fun getCardFromIntent(anIntent: Intent): Card {
-		return anIntent.getSerializableExtra("Activity_Result_Command_CARD") as Card
+		return anIntent.getSerializableExtra(arcCARD) as Card
 	}
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		if (resultCode == Activity.RESULT_OK)
 			when (requestCode) {
 				CODE_CARD -> data?.let { updateCard(getCardFromIntent(it)) }
 				CODE_NEWCARD -> data?.let { addCard(getCardFromIntent(it)) }
-				CODE_OPEN -> data?.let { data.getStringExtra("Activity_Result_Command_FILE")?.let {
-						openFile(it, data.getBooleanExtra("Activity_Result_Command_NEW", false)) } }
+				CODE_OPEN -> data?.let { data.getStringExtra(arcFILE)?.let {
+						openFile(it, data.getBooleanExtra(arcNEW, false)) } }
 				CODE_IMPORT -> data?.let { importFile(it.data) }
 				CODE_EXPORT -> data?.let { exportFile(it.data) }
 				CODE_SETTINGS -> {
 					// Either flag rebuilds the activity, so onCreate reapplies the theme and
 					// reloads the cards.
-					if (data?.getBooleanExtra("Activity_Result_Command_resort", false) == true) recreate()
-					if (data?.getBooleanExtra("Activity_Result_Command_recreate", false) == true) recreate()
+					if (data?.getBooleanExtra(arcResort, false) == true) recreate()
+					if (data?.getBooleanExtra(arcRecreate, false) == true) recreate()
 				}
 			}
 	}
@@ -386,7 +386,7 @@ class  MainActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 		// Cards larger than options.maxCardXSize are not opened.
 		if (!aCard.isCardXtooBig(options.maxCardXSize)) {
 			val intent = Intent(this, CardActivity::class.java)
-				.putExtra("Activity_Result_Command_CARD", aCard)
+				.putExtra(arcCARD, aCard)
 			startActivityForResult(intent, CODE_CARD)
 		} else showToast(this, "card is too big")
 	}
@@ -394,7 +394,7 @@ class  MainActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 		// The current filter text is offered as the new card's title.
 		var addTitle = findViewById<SearchView>(R.id.filter).query.toString()
 		val intent = Intent(this, CardEditActivity::class.java)
-			.putExtra("Activity_Result_Command_CARD", Card(title = addTitle))
+			.putExtra(arcCARD, Card(title = addTitle))
 		startActivityForResult(intent, CODE_NEWCARD)
 	}
 	private fun gotoImport() {
@@ -417,7 +417,7 @@ class  MainActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 	private fun gotoFiles() {
 		startActivityForResult(
 			Intent(this, FilesActivity::class.java)
-			.putExtra("Activity_Result_Command_MAIN", options.dbName)
+			.putExtra(arcMAIN, options.dbName)
 			, CODE_OPEN)
 	}
 	private fun gotoSettings() {

@@ -34,7 +34,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
     private val options: Options by lazy { Options(this) }
     // The card arrives and is returned under the same extra key. The cast throws if the extra is
     // missing.
-    private val card by lazy { intent.getSerializableExtra("Activity_Result_Command_CARD") as Card }
+    private val card by lazy { intent.getSerializableExtra(arcCARD) as Card }
 
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     private lateinit var map: GoogleMap
@@ -115,7 +115,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
         // Stamps the modification time before handing the card back with RESULT_OK.
         card.setModifiedNow()
         setResult(Activity.RESULT_OK,
-                    intent.putExtra("Activity_Result_Command_CARD", card as Serializable))
+                    intent.putExtra(arcCARD, card as Serializable))
         finish()
     }
 
