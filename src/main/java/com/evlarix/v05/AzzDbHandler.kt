@@ -63,11 +63,11 @@ class AzzDbHandler
     private fun getCardFromCursor(aCursor: Cursor): Card {
         // getColumnIndex returns -1 for a column the cursor lacks; that field then stays null
         // instead of throwing.
-        val getFldValue: (String) -> String? = lm@{ fldName ->
+        val getFldValue: (String) -> String? = { fldName ->
             val idx = aCursor.getColumnIndex(fldName)
             if (idx > -1) aCursor.getString(idx) else null
         }
-        val getFldIntValue: (String) -> Int? = lm@{ fldName ->
+        val getFldIntValue: (String) -> Int? = { fldName ->
             val idx = aCursor.getColumnIndex(fldName)
             if (idx > -1) aCursor.getInt(idx) else null
         }

@@ -121,7 +121,7 @@ class CardActivity : AppCompatActivity() {
 
     private fun gotoDelete():Boolean{
         // delete card if possible
-        if(card!!.canEdit()){
+        if(card.canEdit()){
             // The marked card reaches the caller through the result set here.
             card.markToDelete()
             updateCard()
@@ -158,7 +158,7 @@ class CardActivity : AppCompatActivity() {
     private fun detectPhoneNumbers(prefixes:Array<String>, src:String?):ArrayList<String>{
         val pNrs : ArrayList<String> = ArrayList()
         if (src != null) {
-            for (line in src!!.lines()) {
+            for (line in src.lines()) {
                 for(pre in prefixes){
                     // Each line is checked with every prefix, so one line can yield several
                     // numbers, in line order and then prefix order.

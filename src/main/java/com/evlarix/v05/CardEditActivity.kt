@@ -41,7 +41,7 @@ class CardEditActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setTitle(getString(R.string.newCard_toolbar_title))
         // Finishing without a result leaves the caller's card unchanged.
-        findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             finish()
         }
     }

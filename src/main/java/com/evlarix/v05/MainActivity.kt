@@ -127,7 +127,6 @@ class  MainActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 		navigation.setNavigationItemSelectedListener(this)
 	}
 
-	@Override
 	override fun onBackPressed() {
 		if (layout_drawer.isDrawerOpen(GravityCompat.START)) {
 			layout_drawer.closeDrawer(GravityCompat.START)
@@ -165,7 +164,7 @@ class  MainActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			require(fileName.isNotEmpty() && fileName != "." && fileName != "..")
 			// An existing database of that name is never overwritten.
 			if (getDatabasePath(fileName).exists()) { showToast(this, "$fileName already exists"); return null }
-			val inputStream = contentResolver.openInputStream(uri!!)
+			val inputStream = contentResolver.openInputStream(uri)
 			var importFile = getDatabasePath(fileName)
 
 			val outputStream = FileOutputStream(importFile.path)
@@ -184,7 +183,7 @@ class  MainActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			val fileName = file.name
 			val exportFile = getDatabasePath(options.dbName)
 			var inputStream = exportFile.inputStream()
-			var outputStream = contentResolver.openOutputStream(uri!!, "w")
+			var outputStream = contentResolver.openOutputStream(uri, "w")
 			inputStream.copyTo(outputStream!!)
 			inputStream.close()
 			outputStream.flush()
@@ -427,7 +426,6 @@ class  MainActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 		startActivity(Intent(this, HelpActivity::class.java))
 	}
 
-	@Override
 	override fun onNavigationItemSelected(item: MenuItem): Boolean {
 		when (item.itemId) {
 			R.id.ni_import -> gotoImport()
@@ -456,7 +454,7 @@ class  MainActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 	override fun onCreateContextMenu(menu: ContextMenu?, v: View?, menuInfo: ContextMenu.ContextMenuInfo?) {
 		super.onCreateContextMenu(menu, v, menuInfo)
 		(lv_cards.adapter as CardsAdapter).selectedCard
-			.let { it ->
+			.let {
 			menu?.setHeaderTitle(it.title)
 			menuInflater.inflate(R.menu.menu_card, menu)
 			// Rename, delete and duplicate are disabled for cards that cannot be edited.

@@ -21,8 +21,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 
-import java.io.Serializable
-
 class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
                      GoogleMap.OnMarkerDragListener,
                      GoogleMap.OnMapClickListener
@@ -58,7 +56,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     private fun setupToolbar() {
-        setSupportActionBar(findViewById(R.id.toolbar_map) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar_map))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = card.title
         // Shows the stored location rounded, or no subtitle when the card has none.
@@ -115,7 +113,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
         // Stamps the modification time before handing the card back with RESULT_OK.
         card.setModifiedNow()
         setResult(Activity.RESULT_OK,
-                    intent.putExtra(arcCARD, card as Serializable))
+                    intent.putExtra(arcCARD, card))
         finish()
     }
 

@@ -40,7 +40,7 @@ fun strToIntDef(str: String, def: Int) =
 
 fun Context.dpToPx(dp: Int) : Int {
     // Rounded to nearest: 3dp at density 2.625 is 7.875, so 8px.
-    return round(dp * getResources().getDisplayMetrics().density).toInt()
+    return round(dp * resources.displayMetrics.density).toInt()
 }
 
 fun getEmoji(unicode: Int): String {
