@@ -48,13 +48,13 @@ class CardEditActivity : AppCompatActivity() {
 
     private fun finishEdit(){
         //canEdit has been checked
-        val cardX = card.copy(title = findViewById<EditText>(R.id.et_title).text.toString(),
+        val editedCard = card.copy(title = findViewById<EditText>(R.id.et_title).text.toString(),
                 cardX =  toHTML(findViewById<EditText>(R.id.et_card).text.toString()),
                 cardT = findViewById<EditText>(R.id.et_card).text.toString())      //must be on rawString because telephone detection is on rawstring
-        cardX.setModifiedNow()
+        editedCard.setModifiedNow()
         // With an empty title no result is set and the screen stays open.
         if ( findViewById<EditText>(R.id.et_title).text.toString() != ""){
-            setResult(Activity.RESULT_OK, intent.putExtra(arcCARD,cardX))
+            setResult(Activity.RESULT_OK, intent.putExtra(arcCARD,editedCard))
             finish()
         }
         else
