@@ -162,10 +162,10 @@ class  MainActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			// refused, so the copy always lands directly inside the databases directory. A null
 			// name or any other failure is rethrown carrying the uri path.
 			require(fileName.isNotEmpty() && fileName != "." && fileName != "..")
-			// An existing database of that name is never overwritten.
-			if (getDatabasePath(fileName).exists()) { showToast(this, "$fileName already exists"); return null }
-			val inputStream = contentResolver.openInputStream(uri)
 			var importFile = getDatabasePath(fileName)
+			// An existing database of that name is never overwritten.
+			if (importFile.exists()) { showToast(this, "$fileName already exists"); return null }
+			val inputStream = contentResolver.openInputStream(uri)
 
 			val outputStream = FileOutputStream(importFile.path)
 			inputStream?.copyTo(outputStream)
